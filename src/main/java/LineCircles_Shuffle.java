@@ -116,7 +116,8 @@ public class LineCircles_Shuffle extends PApplet {
     // Maps radius to 0..1 across its swing and turns that into a lerp factor of 0.01*10^(3-3m). At
     // the smallest radius (m=0) it is 10, clamped to 1, so the mouse is followed at once. At m=0.5
     // it is about 0.32, and at the largest radius it is 0.01.
-    float max = max(0, min(1, 0.01f*pow(10.0f, -3*map(radius,
+    // With radiusAmp 0 the radius is constant, its smallest as well as its largest: the factor is 1.
+    float max = radiusAmp == 0 ? 1 : max(0, min(1, 0.01f*pow(10.0f, -3*map(radius,
                                                       radiusCenter - radiusAmp,
                                                       radiusCenter + radiusAmp,
                                                       0, 1)+3)));
@@ -304,7 +305,7 @@ public class LineCircles_Shuffle extends PApplet {
 
 
     background(0, 0, bgBrightness);
-    println("drawArea: " + drawArea + " million pixels");
+    println("drawArea: " + drawArea/1000000 + " million pixels");
     drawArea = 0;
   }
 
@@ -377,7 +378,7 @@ public class LineCircles_Shuffle extends PApplet {
                b = PVector2.mag(),
                c = PVector3.mag();
          float s = (a + b + c)/2;
-         float S1 = sqrt(s*(s-a)*(s-b)*(s-c));
+         float S1 = sqrt(max(0, s*(s-a)*(s-b)*(s-c)));
 
          PVector PVector4 = PVector.sub(lastEndPos, lastStartPos),
                  PVector5 = PVector.sub(lastEndPos, endPos),
@@ -386,7 +387,7 @@ public class LineCircles_Shuffle extends PApplet {
                e = PVector5.mag(),
                f = PVector6.mag();
          float t = (d + e + f)/2;
-         float S2 = sqrt(t*(t-d)*(t-e)*(t-f));
+         float S2 = sqrt(max(0, t*(t-d)*(t-e)*(t-f)));
 
         // Stores this frame's pose so the next call sweeps from here.
         lastStartPos.set(startPos);
