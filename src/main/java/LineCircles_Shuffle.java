@@ -371,21 +371,21 @@ public class LineCircles_Shuffle extends PApplet {
         fill(hue(drawCol), saturation(drawCol), brightness(drawCol), alpha(drawCol)/2);
 
          // Area of the swept quad as two triangles (Heron's formula)
-         PVector PVector1 = PVector.sub(endPos, startPos),
-                 PVector2 = PVector.sub(startPos, lastStartPos),
-                 PVector3 = PVector.sub(endPos, lastStartPos);
-         float a = PVector1.mag(),
-               b = PVector2.mag(),
-               c = PVector3.mag();
+         PVector sideA = PVector.sub(endPos, startPos),
+                 sideB = PVector.sub(startPos, lastStartPos),
+                 sideC = PVector.sub(endPos, lastStartPos);
+         float a = sideA.mag(),
+               b = sideB.mag(),
+               c = sideC.mag();
          float s = (a + b + c)/2;
          float S1 = sqrt(max(0, s*(s-a)*(s-b)*(s-c)));
 
-         PVector PVector4 = PVector.sub(lastEndPos, lastStartPos),
-                 PVector5 = PVector.sub(lastEndPos, endPos),
-                 PVector6 = PVector.sub(endPos, lastStartPos);
-         float d = PVector4.mag(),
-               e = PVector5.mag(),
-               f = PVector6.mag();
+         PVector sideD = PVector.sub(lastEndPos, lastStartPos),
+                 sideE = PVector.sub(lastEndPos, endPos),
+                 sideF = PVector.sub(endPos, lastStartPos);
+         float d = sideD.mag(),
+               e = sideE.mag(),
+               f = sideF.mag();
          float t = (d + e + f)/2;
          float S2 = sqrt(max(0, t*(t-d)*(t-e)*(t-f)));
 
