@@ -117,12 +117,12 @@ public class LineCircles_Shuffle extends PApplet {
     // the smallest radius (m=0) it is 10, clamped to 1, so the mouse is followed at once. At m=0.5
     // it is about 0.32, and at the largest radius it is 0.01.
     // With radiusAmp 0 the radius is constant, its smallest as well as its largest: the factor is 1.
-    float max = radiusAmp == 0 ? 1 : max(0, min(1, 0.01f*pow(10.0f, -3*map(radius,
+    float mouseEase = radiusAmp == 0 ? 1 : max(0, min(1, 0.01f*pow(10.0f, -3*map(radius,
                                                       radiusCenter - radiusAmp,
                                                       radiusCenter + radiusAmp,
                                                       0, 1)+3)));
-    mousePos.x = lerp(mousePos.x, mouseX, max);
-    mousePos.y = lerp(mousePos.y, mouseY, max);
+    mousePos.x = lerp(mousePos.x, mouseX, mouseEase);
+    mousePos.y = lerp(mousePos.y, mouseY, mouseEase);
 
     if(useMouse){
       centerPos.x = mousePos.x;
