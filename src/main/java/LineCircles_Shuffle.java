@@ -351,11 +351,6 @@ public class LineCircles_Shuffle extends PApplet {
                 lastEndPos = new PVector(lastStartPos.x + drawLength*cos(lastDrawAngle),
                                          lastStartPos.y + drawLength*sin(lastDrawAngle));
 
-        PVector extndEndPos1 = new PVector(endPos.x + 5000*cos(drawAngle),
-                                          endPos.y + 5000*sin(drawAngle)),
-                extndEndPos2 = new PVector(lastEndPos.x + drawLength*cos(lastDrawAngle),
-                                           lastEndPos.y + drawLength*sin(lastDrawAngle));
-
         // The leading edge is stroked at 1.7 times the line's alpha so it stands out against the
         // faint fill.
         stroke(hue(drawCol), saturation(drawCol), brightness(drawCol), alpha(drawCol)*1.7f);
