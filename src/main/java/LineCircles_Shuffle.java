@@ -202,7 +202,7 @@ public class LineCircles_Shuffle extends PApplet {
       // t is evenly spaced in [0,1). With 12 lines, i=3 gives t=0.25 at a quarter turn. The hue
       // wraps with %1 to stay in the 0..1 HSB range.
       float t = (float)i/noLines;
-      float angle = t*2*PI;
+      float angle = t*TWO_PI;
 
       lines[i] = new Line(new PVector(centerPos.x + radius*cos(angle),
                                       centerPos.y + radius*sin(angle)),
